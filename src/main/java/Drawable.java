@@ -1,0 +1,5 @@
+/**
+ * Marker interface with no methods; Sprite implements it.
+ */
+public interface Drawable {
+}

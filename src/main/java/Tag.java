@@ -1,0 +1,6 @@
+/**
+ * Declares no members, so implementing it adds no methods.
+ */
+public interface Tag
+{
+}
