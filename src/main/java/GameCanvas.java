@@ -166,7 +166,7 @@ class GameCanvas extends Canvas implements Runnable
         game.list.selColor = game.list.fgColor;
         game.list.indent = 2;
         game.selectedRow = 15;
-        game.selectRow();
+        game.rowPtr();
     }
 
     public final void showMainMenu(boolean canResume)

@@ -335,6 +335,7 @@ public class ItemList
     public int selColor;
     public boolean dirty;
     public boolean centered;
+    public boolean wrap;
     public int indent;
     public Sprite letters;
     public Sprite digits;

@@ -23,7 +23,7 @@ public class Nemo extends MIDlet
      */
     public static int seed = (int) (System.currentTimeMillis() & 0xffffL) + 22;
     static long pausedTime;
-    static long baseTime;
+    static long timeLimit;
     static long snapshot;
     static long accumulated;
          private Display display;
@@ -47,7 +47,14 @@ public class Nemo extends MIDlet
     // high score table: 5 rows of 7 bytes (3-byte name followed by a 4-byte score)
         public byte buffer[] = new byte[35];
     public static int rank = 0;
+    public static int stateCounter;
     int state;
+    public int selectedRow;
+    public int pending;
+    public int columnX;
+    public boolean scrolling;
+    public int scrollOffset;
+    public int textHeight;
     byte number;
     public int id;
 
@@ -77,9 +84,9 @@ public class Nemo extends MIDlet
 
         public final void commandAction(Command command, Displayable displayable)
         {
-           // Only sets bit 0x800 in doAction; OR keeps any other pending bits.
+           // Sets bit 0x800 in flagBits, the Menu bit the canvas reads; OR keeps any other pending bits.
            if(command == MSG_ON)
-              doAction |= 0x800;
+              flagBits |= 0x800;
         }
 
 // --------------------------------------------------------------------
@@ -177,7 +184,7 @@ public class Nemo extends MIDlet
 
   private static void startClock(long initial)
   {
-        baseTime = initial;
+        timeLimit = initial;
         accumulated = 0L;
         snapshot = System.currentTimeMillis();
         pausedTime = 0L;
@@ -208,7 +215,7 @@ public class Nemo extends MIDlet
      * Inserts before the first strictly lower score, so a tie keeps the older entry above. Returns
      * the row, or -1 when the score beats no row.
      */
-    public final int addScore(int i)
+    public final int insertScore(int i)
     {
         int j = 0;
         do
@@ -254,7 +261,7 @@ public class Nemo extends MIDlet
     }
 
 
-    public final void backSpaceActive()
+    public final void toggleCell()
     {
         // The first press blanks the cell. Pressing again on a blank cell restores the letter
         // still cached in number.
@@ -334,7 +341,7 @@ public class Nemo extends MIDlet
 
     /**
      * Creates the store if needed. On zero records or any failure it writes the default table in
-     * descending order, as addScore expects. Otherwise it reads record 1.
+     * descending order, as insertScore expects. Otherwise it reads record 1.
      */
     public final void openStore(String s)
     {
