@@ -84,7 +84,7 @@ public class Nemo extends MIDlet
 
         public final void commandAction(Command command, Displayable displayable)
         {
-           // Sets bit 0x800 in flagBits, the Menu bit the canvas reads; OR keeps any other pending bits.
+           // Sets bit 0x800 in flagBits, which the canvas reads; OR keeps any other pending bits.
            if(command == MSG_ON)
               flagBits |= 0x800;
         }
@@ -263,8 +263,8 @@ public class Nemo extends MIDlet
 
     public final void toggleCell()
     {
-        // The first press blanks the cell. Pressing again on a blank cell restores the letter
-        // still cached in number.
+        // The first call blanks the cell. Calling again on a blank cell restores the letter
+        // still cached in number, so repeated calls blink it.
         if(buffer[ltotal + olength] != 32)
             buffer[ltotal + olength] = 32;
         else
