@@ -1,5 +1,6 @@
 import com.nokia.mid.ui.DeviceControl;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Timer;
@@ -243,7 +244,7 @@ class GameCanvas extends Canvas implements Runnable
             int size = (inputstream.read() << 8) + inputstream.read();
             inputstream.read();
             byte data[] = new byte[size];
-            inputstream.read(data);
+            new DataInputStream(inputstream).readFully(data);
             inputstream.close();
             return data;
         }

@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -44,7 +45,7 @@ public class Sprite
       is.read();
       spriteCount = is.read();
       data = new byte[spriteCount * 6];
-      is.read(data);
+      new DataInputStream(is).readFully(data);
       is.close();
     } catch (Exception e) {
     }

@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 // language table
@@ -42,7 +43,7 @@ public class StringTable {
 
       data = new byte[length];
 
-      is.read(data);
+      new DataInputStream(is).readFully(data);
 
       is.close();
     } catch (Exception e) {

@@ -1,5 +1,6 @@
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Canvas;
@@ -46,6 +47,23 @@ public class GameCanvasTest
             assertEquals(1, canvas.tileBackground.tiles[7][0]);
             canvas.initTitle();
         }
+    }
+
+    @Test
+    public void levelGivenInShortReadsLoadsWhole() throws Exception
+    {
+        Phone.title();
+        // Made without its constructor, which would start a second game thread.
+        Class shortReads = Phone.shortReads("GameCanvas");
+        Field theUnsafe = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
+        theUnsafe.setAccessible(true);
+        Object unsafe = theUnsafe.get(null);
+        Object canvas = unsafe.getClass().getMethod("allocateInstance", Class.class).invoke(unsafe, shortReads);
+        Method read = shortReads.getDeclaredMethod("readResource", String.class);
+        Method plainRead = GameCanvas.class.getDeclaredMethod("readResource", String.class);
+        read.setAccessible(true);
+        plainRead.setAccessible(true);
+        assertArrayEquals((byte[])plainRead.invoke(Phone.canvas, "/levels1.dat"), (byte[])read.invoke(canvas, "/levels1.dat"));
     }
 
     private static int bits(int keyCode)

@@ -1,3 +1,9 @@
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
@@ -84,6 +90,41 @@ class Phone
         while(game.selectedRow != 2)
             frames(1);
         frames(1);
+    }
+
+    // The named class defined anew by a loader whose resource streams give one byte a read, as a
+    // stream may give fewer bytes than asked for.
+    static Class shortReads(final String name) throws Exception
+    {
+        final ClassLoader parent = Phone.class.getClassLoader();
+        return new ClassLoader(parent)
+        {
+            protected Class loadClass(String className, boolean resolve) throws ClassNotFoundException
+            {
+                if(!className.equals(name))
+                    return super.loadClass(className, resolve);
+                try
+                {
+                    byte code[] = Files.readAllBytes(Paths.get(parent.getResource(name + ".class").toURI()));
+                    return defineClass(name, code, 0, code.length);
+                }
+                catch(Exception e)
+                {
+                    throw new ClassNotFoundException(name, e);
+                }
+            }
+
+            public InputStream getResourceAsStream(String path)
+            {
+                return new FilterInputStream(super.getResourceAsStream(path))
+                {
+                    public int read(byte b[], int off, int len) throws IOException
+                    {
+                        return super.read(b, off, Math.min(len, 1));
+                    }
+                };
+            }
+        }.loadClass(name);
     }
 
     // The record store as on a first run.

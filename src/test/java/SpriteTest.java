@@ -20,4 +20,12 @@ public class SpriteTest
         b.setPosition(0, 15);
         assertFalse(a.collidesWith(b));
     }
+
+    @Test
+    public void sheetTableGivenInShortReadsLoadsWhole() throws Exception
+    {
+        Phone.start();
+        Object sprite = Phone.shortReads("Sprite").getConstructor(int.class, int.class, int.class).newInstance(3, 1, 1);
+        assertEquals(16, sprite.getClass().getMethod("getFrameWidth").invoke(sprite));
+    }
 }
