@@ -51,7 +51,6 @@ public class ItemList
             // Starts the sprite just off the left edge.
             sprite.posX = -sprite.getFrameWidth();
             sprite.posY = height - sprite.getFrameHeight() - 12;
-            sprite.posY = 0;
             scrollActive = true;
             scrollDone = false;
         }
@@ -175,9 +174,9 @@ public class ItemList
         int spaceSize = font.charWidth(seperator);
         textTokens = content.toCharArray();
         int textLength = content.length();
-        // Sized from the widest-character estimate plus 14 slack entries. Example: 100 chars, 'W'
-        // 8 px, width 176 gives 800 / 176 + 14 = 18.
-        buff = new int[textLength * font.charWidth('W') / width + 13 + 1];
+        // Each character ends at most two lines, a word that does not fit and then a '#' break,
+        // so short lines between forced breaks give at most 2 * textLength lines.
+        buff = new int[2 * textLength + 1];
         w = new int[buff.length - 1];
         buff[0] = -1;
         int currTokenWidth = 0;
@@ -202,7 +201,9 @@ public class ItemList
                 if(currChar == token)
                 {
                     textTokens[position] = seperator;
-                    lastSpace++;
+                    // A break that ends the text opens no line.
+                    if(position != textLength - 1)
+                        lastSpace++;
                 }
                 currTokenWidth = 0;
             }
@@ -238,8 +239,8 @@ public class ItemList
             if(number == 32)
                 continue;
             // Digit bytes map to digits frames and both letter cases to the same letters frames,
-            // each 6 px apart.
-            if(number <= 57)
+            // each 6 px apart; other bytes are skipped like spaces.
+            if(number >= 48 && number <= 57)
             {
                 number -= 48;
                 digits.setFrame(number);
@@ -319,7 +320,7 @@ public class ItemList
                 if(scrollActive)
                 {
                     scrollSprite();
-                    sprite.draw(targetGraphics, sprite.posX, sprite.posY);
+                    sprite.draw(targetGraphics, 0, 0);
                 } else
                 {
                     // Without scrolling, the sprite is a cursor beside the selected row, centered

@@ -1,5 +1,6 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
@@ -18,6 +19,28 @@ public class ItemListTest
     public void hashBreaksTheLine()
     {
         assertTrue(page("a#b").contentHeight > page("a b").contentHeight);
+    }
+
+    @Test
+    public void shortForcedLinesAndABreakAtTheEndWrap()
+    {
+        StringBuffer text = new StringBuffer();
+        for(int i = 0; i < 40; i++)
+            text.append("a#");
+        assertEquals(41 * Font.getFont(0, 0, 8).getHeight(), page(text.toString()).contentHeight);
+        assertEquals(page("a#b").contentHeight, page("a#b#").contentHeight);
+    }
+
+    @Test
+    public void lettersSkipPunctuation()
+    {
+        Phone.start();
+        ItemList menu = new ItemList("", null, 176, 176);
+        menu.letters = new Sprite(3, 1, 1);
+        menu.digits = new Sprite(3, 1, 1);
+        menu.addItem("A-1.", 1);
+        menu.paint(Image.createImage(176, 176).getGraphics());
+        assertEquals(1, menu.digits.getFrame());
     }
 
     @Test
