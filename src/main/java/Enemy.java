@@ -147,10 +147,10 @@ public class Enemy extends Actor {
       {
         if (direction == 0) {
           turnLeft();
-          sprite.setFrame(2);
+          sprite.setFrame(1);
         } else {
           turnRight();
-          sprite.setFrame(1);
+          sprite.setFrame(2);
         }
       } else {
         x = nextX;
