@@ -128,19 +128,19 @@ class GameCanvas extends Canvas implements Runnable
     public final void showOptionsMenu()
     {
         game.list = new ItemList(game.strings.getString(5), game.strings.getString(22), null, viewWidth, viewHeight);
-        game.selectedRow = 15;
+        game.screen = 15;
     }
 
     public final void showPauseMenu()
     {
         game.list = new ItemList(game.strings.getString(6), game.strings.getString(4), null, viewWidth, viewHeight);
-        game.selectedRow = 15;
+        game.screen = 15;
     }
 
     public final void showLevelSelect()
     {
         game.list = new ItemList(game.labels[stageIndex], null, viewWidth, viewHeight);
-        game.selectedRow = 15;
+        game.screen = 15;
     }
 
     public final void addMenuChrome(ItemList itemlist)
@@ -166,7 +166,7 @@ class GameCanvas extends Canvas implements Runnable
         // Selection colour equals text colour, so no row looks highlighted.
         game.list.selColor = game.list.fgColor;
         game.list.indent = 2;
-        game.selectedRow = 15;
+        game.screen = 15;
         game.rowPtr();
     }
 
@@ -183,7 +183,7 @@ class GameCanvas extends Canvas implements Runnable
         game.list.addItem(game.strings.getString(6), 2);
         game.list.addItem(game.strings.getString(49), 9);
         game.list.addItem(game.strings.getString(16), 5);
-        game.selectedRow = 15;
+        game.screen = 15;
     }
 
     public final void showHelpMenu()
@@ -192,7 +192,7 @@ class GameCanvas extends Canvas implements Runnable
         addMenuChrome(game.list);
         game.list.addItem(game.strings.getString(43), 6);
         game.list.addItem(game.strings.getString(44), 7);
-        game.selectedRow = 15;
+        game.screen = 15;
     }
 
     public final void showSoundMenu()
@@ -201,7 +201,7 @@ class GameCanvas extends Canvas implements Runnable
         addMenuChrome(game.list);
         game.list.addItem(game.strings.getString(47), 12);
         game.list.addItem(game.strings.getString(48), 13);
-        game.selectedRow = 15;
+        game.screen = 15;
     }
 
     public final void setTimers(long duration)
@@ -213,10 +213,10 @@ class GameCanvas extends Canvas implements Runnable
 
     public final void setState(int next)
     {
-        // State 14 clears the screen for one frame, then paint copies flags into selectedRow. A
+        // State 14 clears the screen for one frame, then paint copies nextScreen into screen. A
         // new state therefore starts on the following frame.
-        game.selectedRow = 14;
-        game.flags = next;
+        game.screen = 14;
+        game.nextScreen = next;
     }
 
     public final void initTitle()
@@ -773,7 +773,7 @@ class GameCanvas extends Canvas implements Runnable
             showMainMenu(true);
             return;
         }
-        if(player.state != 2 && game.selectedRow == 2)
+        if(player.state != 2 && game.screen == 2)
         {
             int px = player.x;
             if(px < levelWidth / 8)
@@ -819,7 +819,7 @@ class GameCanvas extends Canvas implements Runnable
 
     public final void updatePlaying()
     {
-        if(game.selectedRow != 2)
+        if(game.screen != 2)
             return;
         // Awards 5 points each time the scroll passes game.scrollOffset pixels beyond the last
         // award.
@@ -994,7 +994,7 @@ class GameCanvas extends Canvas implements Runnable
     public final void updateMenu(ItemList itemlist)
     {
         // In state 16 the cell toggles every third frame.
-        if(game.selectedRow == 16 && frameCount % 3 == 0)
+        if(game.screen == 16 && frameCount % 3 == 0)
         {
             game.toggleCell();
             game.list.dirty = true;
@@ -1003,12 +1003,12 @@ class GameCanvas extends Canvas implements Runnable
         // Acts only when the key bits change, so a held key triggers once.
         if(game.flagBits == lastPressed) return;
 
-        if(game.selectedRow == 16 && handleMenuInput(game.list))
+        if(game.screen == 16 && handleMenuInput(game.list))
             game.list.dirty = true;
 
         // Outside state 15 the 0x800 bit becomes plain 0x400. It then selects the current row
         // instead of returning to the main menu.
-        if((game.flagBits & 0x800) != 0 && game.selectedRow != 15)
+        if((game.flagBits & 0x800) != 0 && game.screen != 15)
             game.flagBits = 1024;
 
         lastPressed = game.flagBits;
@@ -1039,7 +1039,7 @@ class GameCanvas extends Canvas implements Runnable
             {
             case 0: // '\0'
                 Nemo.snapshotTime();
-                game.selectedRow = 2;
+                game.screen = 2;
                 break;
 
             case 1: // '\001'
@@ -1134,13 +1134,13 @@ class GameCanvas extends Canvas implements Runnable
 
     public final synchronized void paint(Graphics g)
     {
-        switch(game.selectedRow)
+        switch(game.screen)
         {
             case 0:
                 resumeFromInput();
                 // resumeFromInput may open the menu, so the title is drawn only if still on state
                 // 0.
-                if(game.selectedRow == 0)
+                if(game.screen == 0)
                     drawTitle(g);
                 break;
 
@@ -1148,7 +1148,7 @@ class GameCanvas extends Canvas implements Runnable
                 updateGame();
                 // updateGame may have switched to the menu, so nothing is drawn or checked unless
                 // play continues.
-                if(game.selectedRow == 2)
+                if(game.screen == 2)
                 {
                     renderGame(g);
                     updatePlaying();
@@ -1170,7 +1170,7 @@ class GameCanvas extends Canvas implements Runnable
                 g.setColor(0xffffff);
                 g.fillRect(0, 0, viewWidth, viewHeight);
                 // Applies the state queued by setState.
-                game.selectedRow = game.flags;
+                game.screen = game.nextScreen;
                 break;
 
             case 15:

@@ -49,7 +49,7 @@ public class Nemo extends MIDlet
     public static int rank = 0;
     public static int stateCounter;
     int state;
-    public int selectedRow;
+    public int screen;
     public int pending;
     public int columnX;
     public boolean scrolling;
@@ -462,7 +462,7 @@ public class Nemo extends MIDlet
         return buffer1.toString();
     }
 
-int flags=0;
+int nextScreen=0;
 int doAction=0;
 public int flagBits=0;
 

@@ -113,7 +113,7 @@ public class GameCanvasTest
         assertEquals(500, Phone.game.readScore(0));
         endLastStage(0);
         assertNotNull(Phone.canvas.titleImage);
-        assertEquals(0, Phone.game.flags);
+        assertEquals(0, Phone.game.nextScreen);
     }
 
     @Test
@@ -125,7 +125,7 @@ public class GameCanvasTest
             Nemo.timeLimit = Nemo.pausedTime - 1000;
             Phone.frames(2);
         }
-        assertEquals(3, Phone.game.selectedRow);
+        assertEquals(3, Phone.game.screen);
         assertEquals(1, Phone.canvas.panelState);
     }
 }

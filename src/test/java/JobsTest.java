@@ -26,10 +26,10 @@ public class JobsTest
     public void startOpensTitleThenMenu()
     {
         Phone.title();
-        assertEquals(0, game().selectedRow);
+        assertEquals(0, game().screen);
         assertNotNull(canvas().titleImage);
         Phone.tap('5');
-        assertEquals(15, game().selectedRow);
+        assertEquals(15, game().screen);
         assertEquals(1, game().list.selectedValue());
     }
 
@@ -38,7 +38,7 @@ public class JobsTest
     {
         Phone.title();
         Phone.menu();
-        assertEquals(15, game().selectedRow);
+        assertEquals(15, game().screen);
         Phone.tap(Phone.UP);
         assertEquals(5, game().list.selectedValue());
         Phone.tap('8');
@@ -55,13 +55,13 @@ public class JobsTest
     {
         Phone.mainMenu();
         Phone.tap(Phone.SELECT);
-        assertEquals(10, game().selectedRow);
+        assertEquals(10, game().screen);
         assertEquals(0, canvas().panelState);
         assertEquals("\"" + game().labels[0] + "\"", canvas().lastText);
         Phone.frames(6);
         Phone.tap('5');
         Phone.frames(1);
-        assertEquals(2, game().selectedRow);
+        assertEquals(2, game().screen);
         assertEquals(9, canvas().actors.length);
         assertEquals(96 * 16, canvas().tileBackground.mapWidth);
         assertEquals(180000L, Nemo.timeLimit);
@@ -187,15 +187,15 @@ public class JobsTest
     {
         Phone.play();
         Phone.menu();
-        assertEquals(15, game().selectedRow);
+        assertEquals(15, game().screen);
         assertEquals(0, game().list.selectedValue());
         long held = Nemo.pausedTime;
         Thread.sleep(300);
         Phone.tap(Phone.SELECT);
-        assertEquals(2, game().selectedRow);
+        assertEquals(2, game().screen);
         assertTrue(Nemo.pausedTime - held < 250);
         Phone.tap('0');
-        assertEquals(15, game().selectedRow);
+        assertEquals(15, game().screen);
         assertEquals(0, game().list.selectedValue());
     }
 
@@ -215,7 +215,7 @@ public class JobsTest
         }
         assertEquals(1000 + bonus, Nemo.tally);
         Phone.frames(1);
-        assertEquals(3, game().selectedRow);
+        assertEquals(3, game().screen);
         assertEquals(2, canvas().panelState);
         Phone.frames(6);
         Phone.tap('5');
@@ -238,7 +238,7 @@ public class JobsTest
         Phone.frames(6);
         Phone.tap('5');
         Phone.frames(1);
-        assertEquals(16, game().selectedRow);
+        assertEquals(16, game().screen);
         Phone.tap(Phone.UP);
         Phone.tap(Phone.RIGHT);
         Phone.tap(Phone.DOWN);
@@ -247,7 +247,7 @@ public class JobsTest
         Phone.frames(6);
         Phone.tap('5');
         Phone.frames(1);
-        assertEquals(0, game().selectedRow);
+        assertEquals(0, game().screen);
         Arrays.fill(game().buffer, (byte)0);
         game().loadRecords();
         assertEquals("BZA", game().readName(1));

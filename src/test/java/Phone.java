@@ -87,7 +87,7 @@ class Phone
         tap(SELECT);
         frames(6);
         tap('5');
-        while(game.selectedRow != 2)
+        while(game.screen != 2)
             frames(1);
         frames(1);
     }
