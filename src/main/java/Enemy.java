@@ -31,12 +31,12 @@ public class Enemy extends Actor {
       switch (mode) {
 
       case 1:
-        Nemo.incLevel();
+        Nemo.addLife();
         mode = 4; // make invisible
         sprite.setVisible(false);
         break;
       case 2:
-        Nemo.bumpCounter();
+        Nemo.addShot();
         mode = 4; // make invisible
         sprite.setVisible(false);
         break;

@@ -221,8 +221,8 @@ class GameCanvas extends Canvas implements Runnable
 
     public final void initTitle()
     {
-        Nemo.level = 6;
-        Nemo.counter = 6;
+        Nemo.lives = 6;
+        Nemo.shots = 6;
         stageIndex = 0;
         Nemo.tally = 0;
         try
@@ -366,12 +366,12 @@ class GameCanvas extends Canvas implements Runnable
 
     private void tryFire()
     {
-        // Fires only with counter above 0 and state 0, and each shot uses one.
-        if(Nemo.counter > 0 && ((HitEffect)player).state == 0)
+        // Fires only with shots left and state 0, and each shot uses one.
+        if(Nemo.shots > 0 && ((HitEffect)player).state == 0)
         {
             ((HitEffect)player).beginShake();
             Nemo.setHold(2);
-            Nemo.counter--;
+            Nemo.shots--;
         }
     }
 
@@ -652,13 +652,13 @@ class GameCanvas extends Canvas implements Runnable
         hudLeftIcon.draw(g, startX, y);
         startX += hudLeftIcon.getFrameWidth() + gap;
         Sprite digits = hudDigits;
-        digits.setFrame(Nemo.counter);
+        digits.setFrame(Nemo.shots);
         digits.draw(g, startX, y);
         startX += hudDigits.getFrameWidth() + gap + gap;
         rightIcon.draw(g, startX, y);
         startX += hudRightIcon.getFrameWidth() + gap;
         digits = hudDigits;
-        digits.setFrame(Nemo.level);
+        digits.setFrame(Nemo.lives);
         digits.draw(g, startX, y);
     }
 
@@ -844,7 +844,7 @@ class GameCanvas extends Canvas implements Runnable
             Nemo.setHold(1);
             setState(3);
         } else
-        if(Nemo.level <= 0)
+        if(Nemo.lives <= 0)
         {
             releaseResources();
             setTimers(9000L);

@@ -107,7 +107,7 @@ public class HitEffect extends Actor {
       timer2 = 0;
       x = pivotX;
       y = pivotY;
-      Nemo.decLevel();
+      Nemo.loseLife();
     }
     return true;
   }

@@ -13,11 +13,11 @@ public class Nemo extends MIDlet
   implements CommandListener
 {
 
-    public static int level;
+    public static int lives;
     public static int stepE = 1;
     public static int stepA = 1;
     public static int tally;
-    public static int counter;
+    public static int shots;
     /**
      * Low 16 bits of the clock plus 22, so the first seed lies in 22..65557.
      */
@@ -116,26 +116,26 @@ public class Nemo extends MIDlet
 
 // --------------------------------------------------------------------
 
-  public static final void decLevel()
+  public static final void loseLife()
   {
-        // level is kept within 0..9 by decLevel and incLevel.
-        if(level > 0)
-           level--;
+        // lives is kept within 0..9 by loseLife and addLife.
+        if(lives > 0)
+           lives--;
   }
 
 // --------------------------------------------------------------------
 
-  public static final void incLevel()
+  public static final void addLife()
   {
-     if(level < 9)
-        level++;
+     if(lives < 9)
+        lives++;
   }
 
 // --------------------------------------------------------------------
 
-  public static final void bumpCounter()
+  public static final void addShot()
   {
-     counter ++;
+     shots ++;
   }
 
 // --------------------------------------------------------------------

@@ -28,11 +28,11 @@ public class ActorsTest
         Enemy life = new Enemy(new Sprite(11, 3), 1);
         life.onCollide(player(false));
         life.onCollide(player(false));
-        assertEquals(7, Nemo.level);
+        assertEquals(7, Nemo.lives);
         assertEquals(4, life.mode);
         assertFalse(life.sprite.isVisible());
         new Enemy(new Sprite(10, 3), 2).onCollide(player(false));
-        assertEquals(7, Nemo.counter);
+        assertEquals(7, Nemo.shots);
         Enemy spikes = new Enemy(new Sprite(0, 2, 2), 3);
         HitEffect player = player(false);
         spikes.onCollide(player);
@@ -102,7 +102,7 @@ public class ActorsTest
         player.step(map);
         assertEquals(3, player.state);
         assertEquals(40, player.x);
-        assertEquals(5, Nemo.level);
+        assertEquals(5, Nemo.lives);
         boolean hidden = false;
         while(player.state == 3)
         {

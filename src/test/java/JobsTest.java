@@ -135,7 +135,7 @@ public class JobsTest
             chaser = chaserOnPlayer();
             Phone.tap(Phone.SELECT);
         }
-        assertEquals(5, Nemo.counter);
+        assertEquals(5, Nemo.shots);
         assertEquals(3, chaser.state);
         assertTrue(Nemo.tally >= 10);
         assertEquals(1, canvas().player.state);
@@ -159,7 +159,7 @@ public class JobsTest
             life.setPosition(canvas().player.getScreenX(), canvas().player.getScreenY());
             Phone.frames(2);
         }
-        assertEquals(7, Nemo.level);
+        assertEquals(7, Nemo.lives);
         synchronized(canvas())
         {
             Chaser chaser = chaserOnPlayer();
@@ -169,7 +169,7 @@ public class JobsTest
         assertEquals(2, canvas().player.state);
         Phone.frames(Nemo.rowLimit + 1);
         assertEquals(3, canvas().player.state);
-        assertEquals(6, Nemo.level);
+        assertEquals(6, Nemo.lives);
         Phone.frames(3 * Nemo.rowLimit + 2);
         assertEquals(0, canvas().player.state);
         synchronized(canvas())
@@ -229,7 +229,7 @@ public class JobsTest
         Phone.freshTable();
         Phone.play();
         Nemo.tally = 15;
-        Nemo.level = 0;
+        Nemo.lives = 0;
         Phone.frames(2);
         assertEquals(1, canvas().panelState);
         Phone.frames(6);
