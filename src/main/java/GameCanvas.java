@@ -34,7 +34,7 @@ class GameCanvas extends Canvas implements Runnable
     int levelOffsets[];
     int tileAttributes[][];
     ScrollingBackground tileBackground;
-    public boolean halfSpeed;
+    public boolean zeroBasedTiles;
     int stageIndex;
     long stateUntil;
     long nextSecond;
@@ -260,31 +260,32 @@ class GameCanvas extends Canvas implements Runnable
         try
         {
             constData = readResource((new StringBuffer()).append("/gameconsts").append(level + 1).append(".dat").toString());
-            Nemo.stateCounter = constData[54];
-            game.cursor = constData[0];
+            Nemo.playerPriority = constData[54];
+            game.tileKinds = constData[0];
             game.columnX = constData[58];
-            game.scrolling = constData[3] != 0;
-            halfSpeed = constData[4] != 0;
-            game.scrollOffset = constData[1];
-            game.textHeight = constData[2];
+            game.checkCollisions = constData[3] != 0;
+            zeroBasedTiles = constData[4] != 0;
+            game.tileWidth = constData[1];
+            game.tileHeight = constData[2];
             byte columns = constData[59];
-            // game.cursor rows by constData[59] columns, read row-major from offset 60. Example: 3
-            // rows of 4 use bytes 60..71. Values are signed, -128..127.
-            tileAttributes = new int[game.cursor][columns];
-            for(int row = 0, pos = 0; row < game.cursor; row++)
+            // game.tileKinds rows by constData[59] columns, read row-major from offset 60. Example:
+            // 3 rows of 4 use bytes 60..71. Values are signed, -128..127.
+            tileAttributes = new int[game.tileKinds][columns];
+            for(int row = 0, pos = 0; row < game.tileKinds; row++)
                 for(int col = 0; col < columns; col++)
                     tileAttributes[row][col] = constData[60 + pos++];
 
             constData = null;
             Image image = Image.createImage(tileImageFiles[level]);
-            // Frame size is the sheet size divided by the counts from constData[1] and [2]. A zero
-            // count throws ArithmeticException, which the IOException catch does not handle.
-            Sprite sprite = new Sprite(image, image.getWidth() / game.scrollOffset, image.getHeight() / game.textHeight);
+            // Frames are the tile size from constData[1] and [2], so the counts are the sheet size
+            // divided by it. A zero size throws ArithmeticException, which the IOException catch
+            // does not handle.
+            Sprite sprite = new Sprite(image, image.getWidth() / game.tileWidth, image.getHeight() / game.tileHeight);
             levelData = readResource((new StringBuffer()).append("/levels").append(level + 1).append(".dat").toString());
             // Must run before loadLevelTiles, levelTimeLimit and createActors, which all index
             // levelOffsets.
             parseLevelData();
-            // halfSpeed must already be set from constData, because loadLevelTiles uses it to
+            // zeroBasedTiles must already be set from constData, because loadLevelTiles uses it to
             // adjust tile indices.
             tileBackground = new ScrollingBackground(sprite, loadLevelTiles(0), tileAttributes, levelWidth, 120);
             // Subtraction happens before the shift. Example: mapHeight 200 and viewHeight 120 give
@@ -500,7 +501,7 @@ class GameCanvas extends Canvas implements Runnable
 
     }
 
-    public final int levelTileCount(int level)
+    public final int levelActorCount(int level)
     {
         int base = levelOffsets[level];
         return levelData[base + 7];
@@ -513,13 +514,13 @@ class GameCanvas extends Canvas implements Runnable
         return (levelData[base + 0] * 60 + levelData[base + 0 + 1]) * 1000;
     }
 
-    public final int levelRowCount(int level)
+    public final int levelColumns(int level)
     {
         int base = levelOffsets[level];
         return levelData[base + 2] * 100 + levelData[base + 2 + 1];
     }
 
-    public final int levelColCount(int level)
+    public final int levelRows(int level)
     {
         int base = levelOffsets[level];
         return levelData[base + 4] * 100 + levelData[base + 4 + 1];
@@ -527,8 +528,8 @@ class GameCanvas extends Canvas implements Runnable
 
     public final byte[][] loadLevelTiles(int level)
     {
-        int rowLength = levelRowCount(level);
-        int rows = levelColCount(level);
+        int rowLength = levelColumns(level);
+        int rows = levelRows(level);
         int start = levelOffsets[level] + 8;
         byte tiles[][] = new byte[rows][];
         // Skips the 8-byte header and the actor table; start - 1 is header byte 7, the actor
@@ -539,8 +540,9 @@ class GameCanvas extends Canvas implements Runnable
             for(int col = 0; col < rowLength; col++)
             {
                 byte tile = levelData[pos++];
-                // With halfSpeed off, positive tile indices drop by one. 0 and negatives are kept.
-                if(!halfSpeed && tile > 0)
+                // With zeroBasedTiles off, positive tile indices drop by one. 0 and negatives are
+                // kept.
+                if(!zeroBasedTiles && tile > 0)
                     tile--;
                 tiles[row][col] = tile;
             }
@@ -558,7 +560,7 @@ class GameCanvas extends Canvas implements Runnable
 
     private final void createActors(int level)
     {
-        int count = levelTileCount(level);
+        int count = levelActorCount(level);
         actors = new Actor[count];
         for(int n = 0; n < count; n++)
         {
@@ -821,14 +823,14 @@ class GameCanvas extends Canvas implements Runnable
     {
         if(game.screen != 2)
             return;
-        // Awards 5 points each time the scroll passes game.scrollOffset pixels beyond the last
+        // Awards 5 points each time the scroll passes game.tileWidth pixels beyond the last
         // award.
-        if((player.state == 0 || player.state == 1) && (tileBackground.scrollPos - lastScoreX) >> 16 > game.scrollOffset)
+        if((player.state == 0 || player.state == 1) && (tileBackground.scrollPos - lastScoreX) >> 16 > game.tileWidth)
         {
             lastScoreX = tileBackground.scrollPos;
             Nemo.tally += 5;
         }
-        if(game.scrolling)
+        if(game.checkCollisions)
             handleCollisions();
         // The stage ends when scrolling reaches mapWidth - bufferWidth pixels.
         if(tileBackground.scrollPos >= (tileBackground.mapWidth - tileBackground.bufferWidth) << 16)

@@ -20,7 +20,7 @@ public class HitEffect extends Actor {
 
     sprite = s;
     state = 0;
-    priority = Nemo.stateCounter;
+    priority = Nemo.playerPriority;
   }
 
   public final void onCollide(Actor a) {

@@ -29,7 +29,7 @@ public class Nemo extends MIDlet
          private Display display;
          private GameCanvas canvas;
              public ItemList list;
-             public int cursor;
+             public int tileKinds;
     public static int rowLimit = 10;
 
     public int rowIndex;
@@ -47,14 +47,14 @@ public class Nemo extends MIDlet
     // high score table: 5 rows of 7 bytes (3-byte name followed by a 4-byte score)
         public byte buffer[] = new byte[35];
     public static int rank = 0;
-    public static int stateCounter;
+    public static int playerPriority;
     int state;
     public int screen;
     public int pending;
     public int columnX;
-    public boolean scrolling;
-    public int scrollOffset;
-    public int textHeight;
+    public boolean checkCollisions;
+    public int tileWidth;
+    public int tileHeight;
     byte number;
     public int id;
 
@@ -64,7 +64,7 @@ public class Nemo extends MIDlet
 
     public Nemo()
     {
-        cursor = 0;
+        tileKinds = 0;
         state = 0;
         rowIndex = 0;
         strings = new StringTable();

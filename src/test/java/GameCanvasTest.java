@@ -26,9 +26,9 @@ public class GameCanvasTest
             assertArrayEquals(new int[] {1, 24}, canvas.levelOffsets);
             assertEquals(30000, canvas.levelTimeLimit(0));
             assertEquals(65000, canvas.levelTimeLimit(1));
-            canvas.halfSpeed = false;
+            canvas.zeroBasedTiles = false;
             assertArrayEquals(new byte[] {0, 1, 2}, canvas.loadLevelTiles(0)[0]);
-            canvas.halfSpeed = true;
+            canvas.zeroBasedTiles = true;
             assertArrayEquals(new byte[] {0, 4, 5}, canvas.loadLevelTiles(0)[1]);
             assertEquals(7, canvas.loadLevelTiles(1)[0][0]);
 
