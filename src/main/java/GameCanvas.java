@@ -53,8 +53,8 @@ class GameCanvas extends Canvas implements Runnable
     Image panelImages[];
     int panelState;
     String imageFiles[];
-    int optionTextIds[];
-    int titleTextIds[];
+    int gameOverTextIds[];
+    int stageEndTextIds[];
     int textMaxWidth;
     String lastText;
     public int panelWidth;
@@ -82,10 +82,10 @@ class GameCanvas extends Canvas implements Runnable
         {
             "/marlin.png", "/diving_mask.png", "/arrow.png", "/turtle.png", "/nemo.png"
         });
-        optionTextIds = (new int[] {
+        gameOverTextIds = (new int[] {
             36, 37, 38, 39
         });
-        titleTextIds = (new int[] {
+        stageEndTextIds = (new int[] {
             32, 33, 34, 35
         });
         game = nemo;
@@ -125,13 +125,13 @@ class GameCanvas extends Canvas implements Runnable
         } while(true);
     }
 
-    public final void showOptionsMenu()
+    public final void showInstructions()
     {
         game.list = new ItemList(game.strings.getString(5), game.strings.getString(22), null, viewWidth, viewHeight);
         game.screen = 15;
     }
 
-    public final void showPauseMenu()
+    public final void showAbout()
     {
         game.list = new ItemList(game.strings.getString(6), game.strings.getString(4), null, viewWidth, viewHeight);
         game.screen = 15;
@@ -186,7 +186,7 @@ class GameCanvas extends Canvas implements Runnable
         game.screen = 15;
     }
 
-    public final void showHelpMenu()
+    public final void showSettingsMenu()
     {
         game.list = new ItemList(game.strings.getString(49), "", new Sprite(6, 3, 3), viewWidth, viewHeight);
         addMenuChrome(game.list);
@@ -938,8 +938,8 @@ class GameCanvas extends Canvas implements Runnable
 
             case 2:
                 stageIndex++;
-                // There are four stages; tileImageFiles, optionTextIds and titleTextIds each have
-                // four entries.
+                // There are four stages; tileImageFiles, gameOverTextIds and stageEndTextIds each
+                // have four entries.
                 if(stageIndex == 4)
                 {
                     if(game.insertScore(Nemo.tally) > -1)
@@ -966,7 +966,7 @@ class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private boolean handleMenuInput(ItemList itemlist)
+    private boolean handleNameEntry(ItemList itemlist)
     {
         boolean consumed = true;
 
@@ -1005,7 +1005,7 @@ class GameCanvas extends Canvas implements Runnable
         // Acts only when the key bits change, so a held key triggers once.
         if(game.flagBits == lastPressed) return;
 
-        if(game.screen == 16 && handleMenuInput(game.list))
+        if(game.screen == 16 && handleNameEntry(game.list))
             game.list.dirty = true;
 
         // Outside state 15 the 0x800 bit becomes plain 0x400. It then selects the current row
@@ -1051,11 +1051,11 @@ class GameCanvas extends Canvas implements Runnable
                 break;
 
             case 2: // '\002'
-                showPauseMenu();
+                showAbout();
                 break;
 
             case 3: // '\003'
-                showOptionsMenu();
+                showInstructions();
                 break;
 
             case 4: // '\004'
@@ -1090,7 +1090,7 @@ class GameCanvas extends Canvas implements Runnable
                 break;
 
             case 9: // '\t'
-                showHelpMenu();
+                showSettingsMenu();
                 break;
 
             case 10: // '\n'
@@ -1098,7 +1098,7 @@ class GameCanvas extends Canvas implements Runnable
                 break;
 
             case 11: // '\013'
-                showHelpMenu();
+                showSettingsMenu();
                 break;
 
             case 12: // '\f'
@@ -1217,11 +1217,11 @@ class GameCanvas extends Canvas implements Runnable
             break;
 
         case 1: // '\001'
-            panelImages[1] = renderText((new StringBuffer()).append("\"").append(game.strings.getString(optionTextIds[stageIndex])).append("\"").toString(), panelWidth - 4);
+            panelImages[1] = renderText((new StringBuffer()).append("\"").append(game.strings.getString(gameOverTextIds[stageIndex])).append("\"").toString(), panelWidth - 4);
             break;
 
         case 2: // '\002'
-            panelImages[1] = renderText((new StringBuffer()).append("\"").append(game.strings.getString(titleTextIds[stageIndex])).append("\"").toString(), panelWidth - 4);
+            panelImages[1] = renderText((new StringBuffer()).append("\"").append(game.strings.getString(stageEndTextIds[stageIndex])).append("\"").toString(), panelWidth - 4);
             break;
 
         case 3: // '\003'
