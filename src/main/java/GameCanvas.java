@@ -230,7 +230,7 @@ class GameCanvas extends Canvas implements Runnable
             titleImage = Image.createImage("/title.png");
         }
         catch(Exception exception) { }
-        Nemo.setHold(0);
+        Nemo.playSound(0);
         setState(0);
     }
 
@@ -312,7 +312,7 @@ class GameCanvas extends Canvas implements Runnable
         }
         catch(IOException ioexception) { }
         // Runs even when an IOException was swallowed above.
-        Nemo.setHold(1);
+        Nemo.playSound(1);
     }
 
     public final void showLevelIntro()
@@ -320,7 +320,7 @@ class GameCanvas extends Canvas implements Runnable
         setPanel(0);
         setTimers(9000L);
         setState(10);
-        Nemo.setHold(0);
+        Nemo.playSound(0);
     }
 
     public final void showEndScreen()
@@ -371,7 +371,7 @@ class GameCanvas extends Canvas implements Runnable
         if(Nemo.shots > 0 && ((HitEffect)player).state == 0)
         {
             ((HitEffect)player).beginShake();
-            Nemo.setHold(2);
+            Nemo.playSound(2);
             Nemo.shots--;
         }
     }
@@ -843,7 +843,7 @@ class GameCanvas extends Canvas implements Runnable
             Nemo.tally += (Nemo.timeLimit - Nemo.pausedTime) / 100L;
             setTimers(9000L);
             setPanel(2);
-            Nemo.setHold(1);
+            Nemo.playSound(1);
             setState(3);
         } else
         if(Nemo.lives <= 0)
@@ -1068,7 +1068,7 @@ class GameCanvas extends Canvas implements Runnable
                 break;
 
             case 6: // '\006'
-                Nemo.stepA = 1;
+                Nemo.vibration = 1;
                 // Vibration runs for 2000 ms.
                 DeviceControl.startVibra(4, 2000L);
                 if(titleImage != null)
@@ -1078,7 +1078,7 @@ class GameCanvas extends Canvas implements Runnable
                 break;
 
             case 7: // '\007'
-                Nemo.stepA = 0;
+                Nemo.vibration = 0;
                 if(titleImage != null)
                     showMainMenu(false);
                 else
@@ -1102,8 +1102,8 @@ class GameCanvas extends Canvas implements Runnable
                 break;
 
             case 12: // '\f'
-                Nemo.stepE = 1;
-                Nemo.setHold(0);
+                Nemo.sound = 1;
+                Nemo.playSound(0);
                 if(titleImage != null)
                     showMainMenu(false);
                 else
@@ -1111,7 +1111,7 @@ class GameCanvas extends Canvas implements Runnable
                 break;
 
             case 13: // '\r'
-                Nemo.stepE = 0;
+                Nemo.sound = 0;
                 if(titleImage != null)
                     showMainMenu(false);
                 else

@@ -43,7 +43,7 @@ public class HitEffect extends Actor {
       pivotX = x;
       pivotY = y;
       sprite.setFrame(0);
-      if (Nemo.stepA == 1) {
+      if (Nemo.vibration == 1) {
         DeviceControl.startVibra(4, 2000L);
       }
     }

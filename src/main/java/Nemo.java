@@ -14,8 +14,8 @@ public class Nemo extends MIDlet
 {
 
     public static int lives;
-    public static int stepE = 1;
-    public static int stepA = 1;
+    public static int sound = 1;
+    public static int vibration = 1;
     public static int tally;
     public static int shots;
     /**
@@ -110,7 +110,7 @@ public class Nemo extends MIDlet
 
 // --------------------------------------------------------------------
 
-  public static final void setHold(int hold)
+  public static final void playSound(int tune)
   {
   }
 

@@ -315,14 +315,14 @@ public class JobsTest
         {
             System.setOut(out);
         }
-        assertEquals(1, Nemo.stepA);
+        assertEquals(1, Nemo.vibration);
         assertTrue(printed.toString().contains("startVibra(4, 2000)"));
         Phone.tap(Phone.UP);
         Phone.tap(Phone.UP);
         Phone.tap(Phone.SELECT);
         Phone.tap(Phone.DOWN);
         Phone.tap(Phone.SELECT);
-        assertEquals(0, Nemo.stepA);
+        assertEquals(0, Nemo.vibration);
         assertEquals(1, game().list.selectedValue());
     }
 
