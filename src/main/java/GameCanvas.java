@@ -167,7 +167,7 @@ class GameCanvas extends Canvas implements Runnable
         game.list.selColor = game.list.fgColor;
         game.list.indent = 2;
         game.screen = 15;
-        game.rowPtr();
+        game.selectRow();
     }
 
     public final void showMainMenu(boolean canResume)

@@ -34,8 +34,8 @@ public class Nemo extends MIDlet
 
     public int rowIndex;
     public int offsetY;
-    public int ltotal;
-    public int olength;
+    public int letterIndex;
+    public int rowOffset;
     StringTable strings;
     Command MSG_ON;
 
@@ -55,7 +55,7 @@ public class Nemo extends MIDlet
     public boolean checkCollisions;
     public int tileWidth;
     public int tileHeight;
-    byte number;
+    byte letter;
     public int id;
 
     public int lines;
@@ -233,7 +233,7 @@ public class Nemo extends MIDlet
                 writeScore(j, i);
                 writeName(j, "AAA");
                 // Puts the name editor on the first letter of the new row.
-                rowPtr();
+                selectRow();
                 return j;
             }
             j++;
@@ -242,31 +242,31 @@ public class Nemo extends MIDlet
     }
 
 
-    public final void rowPtr()
+    public final void selectRow()
     {
-        // olength is the row's byte offset and ltotal the letter 0..2 within the 3-byte name.
-        olength = rowIndex * 7;
-        ltotal = 0;
+        // rowOffset is the row's byte offset and letterIndex the letter 0..2 within the 3-byte name.
+        rowOffset = rowIndex * 7;
+        letterIndex = 0;
         loadCell();
     }
 
     public final void loadCell()
     {
-        number = buffer[ltotal + olength];
+        letter = buffer[letterIndex + rowOffset];
     }
 
     public final void saveCell()
     {
-        buffer[ltotal + olength] = number;
+        buffer[letterIndex + rowOffset] = letter;
     }
 
 
     public final void toggleCell()
     {
         // The first call blanks the cell. Calling again on a blank cell restores the letter
-        // still cached in number, so repeated calls blink it.
-        if(buffer[ltotal + olength] != 32)
-            buffer[ltotal + olength] = 32;
+        // still cached in letter, so repeated calls blink it.
+        if(buffer[letterIndex + rowOffset] != 32)
+            buffer[letterIndex + rowOffset] = 32;
         else
             saveCell();
         refreshList();
@@ -274,20 +274,20 @@ public class Nemo extends MIDlet
 
     public final void nextLetter()
     {
-            number++;
+            letter++;
         // Letters cycle through A..Z and wrap at both ends.
-        if(number > 90)
-            number = 65;
-        buffer[ltotal + olength] = number;
+        if(letter > 90)
+            letter = 65;
+        buffer[letterIndex + rowOffset] = letter;
         refreshList();
     }
 
     public final void prevLetter()
     {
-            number--;
-        if(number < 65)
-            number = 90;
-        buffer[ltotal + olength] = number;
+            letter--;
+        if(letter < 65)
+            letter = 90;
+        buffer[letterIndex + rowOffset] = letter;
         refreshList();
     }
 
@@ -295,18 +295,18 @@ public class Nemo extends MIDlet
     {
         // The cached letter is written back before moving, and the cursor wraps within 0..2.
         saveCell();
-        ltotal++;
-        if(ltotal >= 3)
-            ltotal = 0;
+        letterIndex++;
+        if(letterIndex >= 3)
+            letterIndex = 0;
         loadCell();
     }
 
     public final void prevCell()
     {
         saveCell();
-        ltotal--;
-        if(ltotal < 0)
-            ltotal = 2;
+        letterIndex--;
+        if(letterIndex < 0)
+            letterIndex = 2;
         loadCell();
     }
 
