@@ -370,7 +370,7 @@ class GameCanvas extends Canvas implements Runnable
         // Fires only with shots left and state 0, and each shot uses one.
         if(Nemo.shots > 0 && ((HitEffect)player).state == 0)
         {
-            ((HitEffect)player).beginShake();
+            ((HitEffect)player).fire();
             Nemo.playSound(2);
             Nemo.shots--;
         }

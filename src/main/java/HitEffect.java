@@ -6,7 +6,7 @@ public class HitEffect extends Actor {
   int state2;
   int screenX;
   int screenY;
-  int timer2;
+  int ticks;
   int centerOffset;
 
   public HitEffect(Sprite s) {
@@ -15,7 +15,7 @@ public class HitEffect extends Actor {
     state2 = 1;
     screenX = 0;
     screenY = 0;
-    timer2 = 0;
+    ticks = 0;
     centerOffset = 4;
 
     sprite = s;
@@ -26,11 +26,11 @@ public class HitEffect extends Actor {
   public final void onCollide(Actor a) {
   }
 
-  public final void beginShake() {
+  public final void fire() {
     // Only starts from idle, so an effect already running is not restarted.
     if (state == 0) {
       state = 1;
-      timer2 = 0;
+      ticks = 0;
       pivotY = y + sprite.getFrameHeight() / 2;
       pivotX = x + sprite.getFrameWidth() / 2 - centerOffset;
     }
@@ -39,7 +39,7 @@ public class HitEffect extends Actor {
   public final void activate() {
     if (Nemo.rowLimit > 0) {
       state = 2;
-      timer2 = 0;
+      ticks = 0;
       pivotX = x;
       pivotY = y;
       sprite.setFrame(0);
@@ -56,20 +56,20 @@ public class HitEffect extends Actor {
    * States: 0 idle tracking, 1 frame animation, 2 jitter, 3 blink. Returns false only when idle
    * tracking would leave the box.
    */
-  public final boolean step(ScrollingBackground map2) {
+  public final boolean step(ScrollingBackground map) {
     switch (state) {
 
     case 1:
       return animate();
     case 2:
-      return returnToStart();
+      return jitter();
 
     case 3:
-      trackTarget(map2);
+      move(map);
       return blink();
 
     case 0: // No active effect
-      return trackTarget(map2);
+      return move(map);
 
     default:
       return true;
@@ -80,8 +80,8 @@ public class HitEffect extends Actor {
   public final boolean blink() {
     // Compares the value before the increment, so the blink lasts 3*rowLimit+1 ticks, toggling on
     // each multiple of 3, and always ends visible.
-    if (timer2++ <= 3 * Nemo.rowLimit) {
-      if (timer2 % 3 == 0) {
+    if (ticks++ <= 3 * Nemo.rowLimit) {
+      if (ticks % 3 == 0) {
         if (sprite.isVisible()) {
           sprite.setVisible(false);
         } else {
@@ -96,15 +96,15 @@ public class HitEffect extends Actor {
     return true;
   }
 
-  public final boolean returnToStart() {
+  public final boolean jitter() {
 
-    if (timer2++ <= Nemo.rowLimit) {
-      // timer2 is already incremented here, so x jitters 0, +1, -1 around the pivot; after
+    if (ticks++ <= Nemo.rowLimit) {
+      // ticks is already incremented here, so x jitters 0, +1, -1 around the pivot; after
       // rowLimit+1 ticks the blink starts.
-      x = pivotX + 1 * (timer2 % 3 - 1);
+      x = pivotX + 1 * (ticks % 3 - 1);
     } else {
       state = 3;
-      timer2 = 0;
+      ticks = 0;
       x = pivotX;
       y = pivotY;
       Nemo.loseLife();
@@ -114,22 +114,22 @@ public class HitEffect extends Actor {
 
   public final boolean animate() {
 
-    sprite.setFrame(timer2++ % sprite.frameTotal);
+    sprite.setFrame(ticks++ % sprite.frameTotal);
 
     // Frames 0..frameTotal-1 play, then frame 0 once more before returning to idle.
-    if (timer2 == sprite.frameTotal + 1) {
+    if (ticks == sprite.frameTotal + 1) {
       state = 0;
     }
 
     return true;
   }
 
-  public final boolean trackTarget(ScrollingBackground map2) {
+  public final boolean move(ScrollingBackground map) {
     int newX = x + velX;
     int newY = y + velY;
     boolean result = true;
 
-    sprite.setFrame(timer2++ % 3);
+    sprite.setFrame(ticks++ % 3);
 
     if (isOutside(newX, newY)) {
       result = false;
@@ -139,8 +139,8 @@ public class HitEffect extends Actor {
     }
 
     // Screen position is the 16.16 map scroll offset plus x shifted into 16.16.
-    screenX = map2.scrollPos + (x << 16);
-    screenY = map2.scrollAccum + (y << 16);
+    screenX = map.scrollPos + (x << 16);
+    screenY = map.scrollAccum + (y << 16);
 
     return result;
   }

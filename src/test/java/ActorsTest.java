@@ -18,7 +18,7 @@ public class ActorsTest
     {
         HitEffect player = new HitEffect(new Sprite(6, 3, 3));
         if(firing)
-            player.beginShake();
+            player.fire();
         return player;
     }
 
