@@ -4,12 +4,12 @@
  * priority.
  */
 public class Enemy extends Actor {
-  private static int speed = 2;
+  private static int boxScale = 2;
   public int mode;
   int direction;
-  int range = 2;
+  int speed = 2;
   int needsChoose;
-  int state2;
+  int aiState;
   int animFrame;
   int frameBase;
   long stateEnd;
@@ -27,7 +27,7 @@ public class Enemy extends Actor {
 
   public final void onCollide(Actor a) {
     // Hidden enemies and ones already knocked away (state 14) ignore further contact.
-    if (sprite.isVisible() && state2 != 14) {
+    if (sprite.isVisible() && aiState != 14) {
       switch (mode) {
 
       case 1:
@@ -65,15 +65,15 @@ public class Enemy extends Actor {
     // Multiplication binds before the shift, so with a 16-pixel frame the box starts (2*16)<<16
     // left of x and is 64<<16 wide, centred on the position.
     setHitBox(
-        x - (speed * sprite.getFrameWidth() << 16),
-        y - (speed * sprite.getFrameHeight() << 16),
-        2 * speed * sprite.getFrameWidth() << 16,
-        2 * speed * sprite.getFrameHeight() << 16);
+        x - (boxScale * sprite.getFrameWidth() << 16),
+        y - (boxScale * sprite.getFrameHeight() << 16),
+        2 * boxScale * sprite.getFrameWidth() << 16,
+        2 * boxScale * sprite.getFrameHeight() << 16);
   }
 
   private void turnRight() {
     direction = 0;
-    velX = range << 16;
+    velX = speed << 16;
     velY = 0;
     frameBase = 2;
     sprite.setFrame(frameBase);
@@ -81,7 +81,7 @@ public class Enemy extends Actor {
 
   private void turnLeft() {
     direction = 1;
-    velX = -range << 16;
+    velX = -speed << 16;
     velY = 0;
     frameBase = 0;
     sprite.setFrame(frameBase);
@@ -119,9 +119,9 @@ public class Enemy extends Actor {
     switch (phase) {
 
     case 1:
-      // Must be set before turning, because turnRight and turnLeft read range for the speed; it is
+      // Must be set before turning, because turnRight and turnLeft read it for the velocity; it is
       // 1 or 2 for a non-negative seed.
-      range = 1 + Nemo.nextSeed() % 2;
+      speed = 1 + Nemo.nextSeed() % 2;
       int previousDirection = direction;
       if (Nemo.nextSeed() % 256 > 128) {
         turnRight();
@@ -190,7 +190,7 @@ public class Enemy extends Actor {
 
   // phase 1 = start, 2 = per frame, 3 = end
   private void runStateAction(int phase) {
-    switch (state2) {
+    switch (aiState) {
 
     case 11:
       updateWander(phase);
@@ -207,29 +207,29 @@ public class Enemy extends Actor {
   }
 
   public final void endState() {
-    if (state2 != 0) {
+    if (aiState != 0) {
       runStateAction(3);
     }
-    switch (state2) {
+    switch (aiState) {
 
     default:
     }
 
-    state2 = 0;
+    aiState = 0;
   }
 
   public final void startState(int nextState) {
-    if (state2 != 0) {
+    if (aiState != 0) {
       endState();
     }
     long defaultDuration = 4000L;
     long currentTime = Nemo.getElapsed();
     // Set before runStateAction(1) so the start phase goes to the new state.
-    state2 = nextState;
+    aiState = nextState;
     stateStart = currentTime;
     // States not listed below keep this 4-second default.
     stateEnd = currentTime + defaultDuration;
-    switch (state2) {
+    switch (aiState) {
 
     case 11:
       stateEnd = currentTime + 4000L;
@@ -264,7 +264,7 @@ public class Enemy extends Actor {
   }
 
   private void reset() {
-    state2 = 0;
+    aiState = 0;
     needsChoose = 1;
     sprite.setVisible(true);
   }
@@ -284,8 +284,8 @@ public class Enemy extends Actor {
     long currentTime = Nemo.getElapsed();
 
     // An expired or empty state is ended here and a new one is picked on the next update.
-    if (state2 == 0 || currentTime > stateEnd) {
-      int previousState = state2;
+    if (aiState == 0 || currentTime > stateEnd) {
+      int previousState = aiState;
       endState();
       needsChoose = 1;
     } else {

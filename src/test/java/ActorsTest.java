@@ -55,7 +55,7 @@ public class ActorsTest
         player = player(true);
         wanderer.onCollide(player);
         wanderer.onCollide(player);
-        assertEquals(14, wanderer.state2);
+        assertEquals(14, wanderer.aiState);
         assertEquals(10, Nemo.tally);
         assertEquals(1, player.state);
     }
