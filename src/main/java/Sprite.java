@@ -51,8 +51,8 @@ public class Sprite
     }
   }
 
-  public final void setVisible(boolean visible2) {
-    visible = visible2;
+  public final void setVisible(boolean visible) {
+    this.visible = visible;
   }
 
   public final boolean isVisible() {
@@ -206,26 +206,26 @@ public class Sprite
   private void drawByRows(int f, Graphics g, int x, int y, int a) {
 
     try {
-      int width134;
-      int height138;
+      int clipX;
+      int clipY;
 
       int skipX = x < 0 ? -x : 0;
       int skipY = y < 0 ? -y : 0;
 
       if ((a & 4) != 0) {
-        width134 = x + skipX;
+        clipX = x + skipX;
         // Here frames run down a column first: column f / rows, row f % rows.
         x = x - f / rows * cellWidth;
       } else {
-        width134 = x - cellWidth;
+        clipX = x - cellWidth;
         x = x - f / rows * cellWidth;
       }
 
       if ((a & 32) != 0) {
-        height138 = y - cellHeight;
+        clipY = y - cellHeight;
         y = y + cellHeight * (rows - f % rows - 1);
       } else {
-        height138 = y + skipY;
+        clipY = y + skipY;
         y = y - cellHeight * (f % rows);
       }
 
@@ -234,7 +234,7 @@ public class Sprite
       int currentClipWidth = g.getClipWidth();
       int currentClipHeight = g.getClipHeight();
 
-      g.setClip(width134, height138, viewW - skipX, viewH - skipY);
+      g.setClip(clipX, clipY, viewW - skipX, viewH - skipY);
       g.drawImage(image, x + offsetX, y + offsetY, a);
       g.setClip(currentClipX, currentClipY, currentClipWidth, currentClipHeight);
 
@@ -279,23 +279,23 @@ public class Sprite
    * Edges that only touch count as a hit; the vertical test runs first.
    */
   public final boolean collidesWith(Sprite b) {
-    int phase1Left = posY + hitY;
-    int phase1Bot = phase1Left + hitH;
-    int phase2Left = b.posY + b.hitY;
-    if (phase1Bot < phase2Left) {
+    int start = posY + hitY;
+    int end = start + hitH;
+    int otherStart = b.posY + b.hitY;
+    if (end < otherStart) {
       return false;
     }
-    if (phase1Left > phase2Left + b.hitH) {
+    if (start > otherStart + b.hitH) {
       return false;
     }
-    phase1Left = posX + hitX;
-    phase1Bot = phase1Left + hitW;
-    phase2Left = b.posX + b.hitX;
+    start = posX + hitX;
+    end = start + hitW;
+    otherStart = b.posX + b.hitX;
 
-    if (phase1Bot < phase2Left) {
+    if (end < otherStart) {
       return false;
     }
-    if (phase1Left > phase2Left + b.hitW) {
+    if (start > otherStart + b.hitW) {
       return false;
     }
 
