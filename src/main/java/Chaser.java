@@ -5,17 +5,17 @@ public class Chaser extends Actor {
   int range;
 
   /**
-   * pos and len are whole-pixel speeds stored in 16.16; r replaces the default range of 8.
+   * speedX and speedY are whole-pixel speeds stored in 16.16; r replaces the default range of 8.
    */
-  public Chaser(Sprite s, int g, int pos, int len, int r, Actor p) {
+  public Chaser(Sprite s, int g, int speedX, int speedY, int r, Actor p) {
     range = 8;
     behavior = g;
     sprite = s;
     target = p;
     state = 0;
     range = r;
-    velY = len << 16;
-    velX = pos << 16;
+    velY = speedY << 16;
+    velX = speedX << 16;
   }
 
   public final void onCollide(Actor a) {
