@@ -43,11 +43,11 @@ class GameCanvas extends Canvas implements Runnable
     long frameStart;
     long frameEnd;
     String tileImageFiles[];
-    int scrollSpeed;
-    int moveSpeed;
+    int verticalSpeed;
+    int horizontalSpeed;
     int lastPressed;
     public int digitBuffer[];
-    private int speedBoost;
+    private int scrollSpeed;
     int lastScoreX;
     int panelFrame;
     Image panelImages[];
@@ -72,11 +72,11 @@ class GameCanvas extends Canvas implements Runnable
         tileImageFiles = new String[] {
             "/tiles1.png", "/tiles1.png", "/tiles2.png", "/tiles2.png"
         };
-        scrollSpeed = 4;
-        moveSpeed = 4;
+        verticalSpeed = 4;
+        horizontalSpeed = 4;
         lastPressed = 0;
         digitBuffer = new int[4];
-        speedBoost = 2;
+        scrollSpeed = 2;
         panelImages = new Image[2];
         imageFiles = (new String[] 
         {
@@ -339,23 +339,23 @@ class GameCanvas extends Canvas implements Runnable
 
     private void moveUp()
     {
-        player.setVelocity(0, -scrollSpeed);
+        player.setVelocity(0, -verticalSpeed);
     }
 
     private void moveDown()
     {
-        player.setVelocity(0, scrollSpeed);
+        player.setVelocity(0, verticalSpeed);
     }
 
     private void moveLeft()
     {
-        player.setVelocity(-moveSpeed, 0);
+        player.setVelocity(-horizontalSpeed, 0);
         player.setFrame(0);
     }
 
     private void moveRight()
     {
-        player.setVelocity(moveSpeed, 0);
+        player.setVelocity(horizontalSpeed, 0);
         player.setFrame(1);
     }
 
@@ -779,15 +779,15 @@ class GameCanvas extends Canvas implements Runnable
         {
             int px = player.x;
             if(px < levelWidth / 8)
-                speedBoost = 0x20000;
+                scrollSpeed = 0x20000;
             else
             if(px < levelWidth / 4)
-                speedBoost = 0x40000;
+                scrollSpeed = 0x40000;
             else
-                speedBoost = 0x80000;
+                scrollSpeed = 0x80000;
         } else
         {
-            speedBoost = 0;
+            scrollSpeed = 0;
         }
         applyInput();
         ((HitEffect)player).step(tileBackground);
@@ -796,7 +796,7 @@ class GameCanvas extends Canvas implements Runnable
         tileBackground.scrollAccum = Math.max(0, Math.min(scrollLimit, targetY));
         cullActors();
         // Culling uses this frame's scroll position before it advances.
-        tileBackground.scroll(speedBoost);
+        tileBackground.scroll(scrollSpeed);
         Nemo.accumulateTime();
     }
 
