@@ -718,7 +718,7 @@ class GameCanvas extends Canvas implements Runnable
 
     private void updateSpritePosition(Actor actor)
     {
-        int y = (actor.y >> 16) - (tileBackground.scrollAccum >> 16);
+        int y = (actor.y >> 16) - (tileBackground.scrollY >> 16);
         int x = (actor.x >> 16) - (tileBackground.scrollPos >> 16);
         actor.sprite.setPosition(x, y);
     }
@@ -793,7 +793,7 @@ class GameCanvas extends Canvas implements Runnable
         ((HitEffect)player).step(tileBackground);
         // Scroll follows the player, clamped to 0..scrollLimit.
         int targetY = player.y << 16;
-        tileBackground.scrollAccum = Math.max(0, Math.min(scrollLimit, targetY));
+        tileBackground.scrollY = Math.max(0, Math.min(scrollLimit, targetY));
         cullActors();
         // Culling uses this frame's scroll position before it advances.
         tileBackground.scroll(scrollSpeed);

@@ -140,7 +140,7 @@ public class HitEffect extends Actor {
 
     // Screen position is the 16.16 map scroll offset plus x shifted into 16.16.
     screenX = map.scrollPos + (x << 16);
-    screenY = map.scrollAccum + (y << 16);
+    screenY = map.scrollY + (y << 16);
 
     return result;
   }

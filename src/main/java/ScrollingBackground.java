@@ -21,7 +21,7 @@ public class ScrollingBackground {
   int fillPos;
   int scrollBase;
   int scrollPos;
-  int scrollAccum;
+  int scrollY;
   int viewWidth;
   int viewHeight;
   int[][] collision;
@@ -63,7 +63,7 @@ public class ScrollingBackground {
     wrapLimit = (bufferWidth - tileWidth) << 16;
     scrollBase = 0;
     scrollPos = scrollBase; // 0
-    scrollAccum = 0;
+    scrollY = 0;
     fillPos = wrapLimit;
 
     buildBuffer();
@@ -176,7 +176,7 @@ public class ScrollingBackground {
   }
 
   public final void render(Graphics g) {
-    drawY = -scrollAccum >> 16;
+    drawY = -scrollY >> 16;
 
     if (scrollBase < wrapLimit) {
       g.drawImage(buffer, drawX - (scrollBase >> 16), drawY, 20);
