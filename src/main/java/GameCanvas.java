@@ -686,7 +686,7 @@ class GameCanvas extends Canvas implements Runnable
         }
 
         drawHud(g, y);
-        long remaining = Nemo.timeLimit - Nemo.pausedTime;
+        long remaining = Nemo.timeLimit - Nemo.elapsedTime;
         if(remaining <= 0L)
             remaining = 0L;
         int secs = (int)(remaining / 1000L);
@@ -840,7 +840,7 @@ class GameCanvas extends Canvas implements Runnable
             // first stage with 45000 ms left gives 200 + 450 = 650. The compound assignment
             // narrows the long to int.
             Nemo.tally += 200 * (stageIndex + 1);
-            Nemo.tally += (Nemo.timeLimit - Nemo.pausedTime) / 100L;
+            Nemo.tally += (Nemo.timeLimit - Nemo.elapsedTime) / 100L;
             setTimers(9000L);
             setPanel(2);
             Nemo.playSound(1);
@@ -853,7 +853,7 @@ class GameCanvas extends Canvas implements Runnable
             setPanel(1);
             setState(3);
         } else
-        if(Nemo.timeLimit - Nemo.pausedTime < 0L)
+        if(Nemo.timeLimit - Nemo.elapsedTime < 0L)
         {
             releaseResources();
             setTimers(9000L);

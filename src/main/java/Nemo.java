@@ -22,7 +22,7 @@ public class Nemo extends MIDlet
      * Low 16 bits of the clock plus 22, so the first seed lies in 22..65557.
      */
     public static int seed = (int) (System.currentTimeMillis() & 0xffffL) + 22;
-    static long pausedTime;
+    static long elapsedTime;
     static long timeLimit;
     static long snapshot;
     static long accumulated;
@@ -159,9 +159,9 @@ public class Nemo extends MIDlet
 
   public static final long getElapsed()
   {
-     // pausedTime changes only through accumulateTime, startClock or resetTimer, so the value is
+     // elapsedTime changes only through accumulateTime, startClock or resetTimer, so the value is
      // as fresh as the last of those calls.
-     return pausedTime;
+     return elapsedTime;
   }
 
 // --------------------------------------------------------------------
@@ -176,8 +176,8 @@ public class Nemo extends MIDlet
   public static final void snapshotTime()
   {
     // Backdates snapshot by the elapsed time already shown, so accumulateTime resumes from it.
-    // With pausedTime 5000 and accumulated 0, a call 2000 ms later yields 7000.
-    snapshot = System.currentTimeMillis() - pausedTime;
+    // With elapsedTime 5000 and accumulated 0, a call 2000 ms later yields 7000.
+    snapshot = System.currentTimeMillis() - elapsedTime;
   }
 
 // --------------------------------------------------------------------
@@ -187,7 +187,7 @@ public class Nemo extends MIDlet
         timeLimit = initial;
         accumulated = 0L;
         snapshot = System.currentTimeMillis();
-        pausedTime = 0L;
+        elapsedTime = 0L;
   }
 
 // --------------------------------------------------------------------
@@ -195,7 +195,7 @@ public class Nemo extends MIDlet
   public static final void accumulateTime()
   {
      long elapsed = System.currentTimeMillis() - snapshot;
-     pausedTime = accumulated + elapsed;
+     elapsedTime = accumulated + elapsed;
   }
 // --------------------------------------------------------------------
 

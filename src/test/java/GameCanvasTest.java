@@ -122,7 +122,7 @@ public class GameCanvasTest
         Phone.play();
         synchronized(Phone.canvas)
         {
-            Nemo.timeLimit = Nemo.pausedTime - 1000;
+            Nemo.timeLimit = Nemo.elapsedTime - 1000;
             Phone.frames(2);
         }
         assertEquals(3, Phone.game.screen);

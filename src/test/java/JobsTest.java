@@ -94,11 +94,11 @@ public class JobsTest
         player.x = 150;
         Phone.frames(3);
         assertTrue(scrollStep() > slowStep);
-        long clock = Nemo.pausedTime;
+        long clock = Nemo.elapsedTime;
         Thread.sleep(50);
         for(int i = 0; i < 30; i++)
             Phone.frames(1);
-        assertTrue(Nemo.pausedTime > clock);
+        assertTrue(Nemo.elapsedTime > clock);
         synchronized(canvas())
         {
             int shown = Nemo.tally;
@@ -189,11 +189,11 @@ public class JobsTest
         Phone.menu();
         assertEquals(15, game().screen);
         assertEquals(0, game().list.selectedValue());
-        long held = Nemo.pausedTime;
+        long held = Nemo.elapsedTime;
         Thread.sleep(300);
         Phone.tap(Phone.SELECT);
         assertEquals(2, game().screen);
-        assertTrue(Nemo.pausedTime - held < 250);
+        assertTrue(Nemo.elapsedTime - held < 250);
         Phone.tap('0');
         assertEquals(15, game().screen);
         assertEquals(0, game().list.selectedValue());
@@ -211,7 +211,7 @@ public class JobsTest
             canvas().lastScoreX = map.scrollPos;
             Nemo.tally = 1000;
             Phone.frames(1);
-            bonus = (int)(200 + (Nemo.timeLimit - Nemo.pausedTime) / 100);
+            bonus = (int)(200 + (Nemo.timeLimit - Nemo.elapsedTime) / 100);
         }
         assertEquals(1000 + bonus, Nemo.tally);
         Phone.frames(1);
