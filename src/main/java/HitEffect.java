@@ -37,7 +37,7 @@ public class HitEffect extends Actor {
   }
 
   public final void activate() {
-    if (Nemo.rowLimit > 0) {
+    if (Nemo.hurtTicks > 0) {
       state = 2;
       ticks = 0;
       pivotX = x;
@@ -78,9 +78,9 @@ public class HitEffect extends Actor {
 
   // toggles visibility every third tick, then ends the effect
   public final boolean blink() {
-    // Compares the value before the increment, so the blink lasts 3*rowLimit+1 ticks, toggling on
+    // Compares the value before the increment, so the blink lasts 3*hurtTicks+1 ticks, toggling on
     // each multiple of 3, and always ends visible.
-    if (ticks++ <= 3 * Nemo.rowLimit) {
+    if (ticks++ <= 3 * Nemo.hurtTicks) {
       if (ticks % 3 == 0) {
         if (sprite.isVisible()) {
           sprite.setVisible(false);
@@ -98,9 +98,9 @@ public class HitEffect extends Actor {
 
   public final boolean jitter() {
 
-    if (ticks++ <= Nemo.rowLimit) {
+    if (ticks++ <= Nemo.hurtTicks) {
       // ticks is already incremented here, so x jitters 0, +1, -1 around the pivot; after
-      // rowLimit+1 ticks the blink starts.
+      // hurtTicks+1 ticks the blink starts.
       x = pivotX + 1 * (ticks % 3 - 1);
     } else {
       state = 3;

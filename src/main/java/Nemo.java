@@ -30,14 +30,14 @@ public class Nemo extends MIDlet
          private GameCanvas canvas;
              public ItemList list;
              public int tileKinds;
-    public static int rowLimit = 10;
+    public static int hurtTicks = 10;
 
     public int rowIndex;
     public int offsetY;
     public int letterIndex;
     public int rowOffset;
     StringTable strings;
-    Command MSG_ON;
+    Command menuCommand;
 
     public String[] labels = new String[4];
 
@@ -77,15 +77,15 @@ public class Nemo extends MIDlet
 
         display = Display.getDisplay(this);
         canvas = new GameCanvas(this);
-                MSG_ON = new Command(strings.getString(51), 1, 7);
-                canvas.addCommand(MSG_ON);
+                menuCommand = new Command(strings.getString(51), 1, 7);
+                canvas.addCommand(menuCommand);
         canvas.setCommandListener(this);
      }
 
         public final void commandAction(Command command, Displayable displayable)
         {
            // Sets bit 0x800 in flagBits, which the canvas reads; OR keeps any other pending bits.
-           if(command == MSG_ON)
+           if(command == menuCommand)
               flagBits |= 0x800;
         }
 

@@ -91,7 +91,7 @@ public class ActorsTest
         player.setHitBox(0, 0, 100, 100);
         player.activate();
         boolean moved = false;
-        for(int i = 0; i <= Nemo.rowLimit; i++)
+        for(int i = 0; i <= Nemo.hurtTicks; i++)
         {
             player.step(map);
             assertEquals(2, player.state);

@@ -167,10 +167,10 @@ public class JobsTest
             chaser.state = 2;
         }
         assertEquals(2, canvas().player.state);
-        Phone.frames(Nemo.rowLimit + 1);
+        Phone.frames(Nemo.hurtTicks + 1);
         assertEquals(3, canvas().player.state);
         assertEquals(6, Nemo.lives);
-        Phone.frames(3 * Nemo.rowLimit + 2);
+        Phone.frames(3 * Nemo.hurtTicks + 2);
         assertEquals(0, canvas().player.state);
         synchronized(canvas())
         {

@@ -57,7 +57,7 @@ class Phone
     {
         synchronized(canvas)
         {
-            game.commandAction(game.MSG_ON, canvas);
+            game.commandAction(game.menuCommand, canvas);
             frames(1);
             canvas.keyReleased(-7);
             frames(1);
