@@ -95,7 +95,7 @@ public class ItemList
     public final void addItem(String s, int i)
     {
         // More than 10 items throws, and values outside -128..127 wrap when stored as a byte.
-        widths[count] = (byte)i;
+        values[count] = (byte)i;
         items[count++] = s;
     }
 
@@ -141,7 +141,7 @@ public class ItemList
         if(count == 0)
             return -1;
         else
-            return widths[selected];
+            return values[selected];
     }
 
     public final int textWidth(String s)
@@ -345,7 +345,7 @@ public class ItemList
     private Sprite sprite;
     private Font font;
     private String items[] = new String[10];
-    private byte widths[] = new byte[10];
+    private byte values[] = new byte[10];
        private String title;
     private String text;
     private int count;
