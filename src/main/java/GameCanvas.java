@@ -417,23 +417,23 @@ class GameCanvas extends Canvas implements Runnable
         boolean flag = false;
         switch(getGameAction(keyCode))
         {
-        case 1: // '\001'
+        case UP:
             game.flagBits |= 2;
             flag = true;
             break;
-        case 6: // '\006'
+        case DOWN:
             game.flagBits |= 4;
             flag = true;
             break;
-        case 2: // '\002'
+        case LEFT:
             game.flagBits |= 8;
             flag = true;
             break;
-        case 5: // '\005'
+        case RIGHT:
             game.flagBits |= 0x10;
             flag = true;
             break;
-        case 8: // '\b'
+        case FIRE:
             game.flagBits |= 0x200;
             flag = true;
             break;
@@ -451,34 +451,34 @@ class GameCanvas extends Canvas implements Runnable
             game.flagBits |= 0x400;
             break;
 
-        case 50: // '2'
+        case KEY_NUM2:
             game.flagBits |= 2;
             break;
 
-        case 56: // '8'
+        case KEY_NUM8:
             game.flagBits |= 4;
             break;
 
-        case 52: // '4'
+        case KEY_NUM4:
             game.flagBits |= 8;
             break;
 
-        case 54: // '6'
+        case KEY_NUM6:
             game.flagBits |= 0x10;
             break;
 
-        case 53: // '5'
+        case KEY_NUM5:
             game.flagBits |= 0x200;
             break;
 
         // Keys 1, 3 and 7 set no bits.
-        case 49: // '1'
+        case KEY_NUM1:
             break;
 
-        case 51: // '3'
+        case KEY_NUM3:
             break;
 
-        case 55: // '7'
+        case KEY_NUM7:
             break;
         }
     }
@@ -909,7 +909,7 @@ class GameCanvas extends Canvas implements Runnable
         g.translate(0, 0);
         g.setColor(0xffffff);
         g.fillRect(0, 0, viewWidth, viewHeight);
-        g.drawImage(titleImage, titleX, titleY, 4 | 0x10);
+        g.drawImage(titleImage, titleX, titleY, Graphics.TOP | Graphics.LEFT);
     }
 
     public final void updatePanel()
@@ -1251,8 +1251,7 @@ class GameCanvas extends Canvas implements Runnable
     {
         lastText = s;
         textMaxWidth = maxWidth;
-        // System face, plain style, small size.
-        Font font = Font.getFont(0, 0, 8);
+        Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         if(font.stringWidth(s) > maxWidth)
         {
             // Word-wrap into lines no wider than maxWidth.
@@ -1297,7 +1296,7 @@ class GameCanvas extends Canvas implements Runnable
             g.setColor(0xffffff);
             g.setFont(font);
             for(int row = 0; row <= segIdx; row++)
-                g.drawString(s.substring(wordStarts[row] + 1, wordStarts[row + 1]), 0, row * rowH, 20);
+                g.drawString(s.substring(wordStarts[row] + 1, wordStarts[row + 1]), 0, row * rowH, Graphics.TOP | Graphics.LEFT);
 
             return textImg;
         } else
@@ -1306,7 +1305,7 @@ class GameCanvas extends Canvas implements Runnable
             Graphics g = img.getGraphics();
             g.setFont(font);
             g.setColor(0xffffff);
-            g.drawString(s, 0, 0, 4 | 0x10);
+            g.drawString(s, 0, 0, Graphics.TOP | Graphics.LEFT);
             return img;
         }
     }
@@ -1344,11 +1343,11 @@ class GameCanvas extends Canvas implements Runnable
                 scrollOffset = panelOverflow;
             if(panelImages[1] == null)
             {
-                graphics.drawImage(panelImages[0], 0, -scrollOffset, 4 | 0x10);
+                graphics.drawImage(panelImages[0], 0, -scrollOffset, Graphics.TOP | Graphics.LEFT);
                 return;
             }
             int offY = 0;
-            graphics.drawImage(panelImages[0], 0, -offY, 4 | 0x10);
+            graphics.drawImage(panelImages[0], 0, -offY, Graphics.TOP | Graphics.LEFT);
             graphics.setColor(0);
             graphics.fillRect(0, panelImages[0].getHeight() - offY, panelWidth, panelHeight);
             int boxH = panelImages[1].getHeight() + 2;
@@ -1357,7 +1356,7 @@ class GameCanvas extends Canvas implements Runnable
             graphics.setColor(0);
             graphics.drawRect(0, panelImages[0].getHeight() - offY, panelWidth - 1, 1);
             graphics.setClip(2, panelImages[0].getHeight() + 2 - offY, panelWidth - 3, boxH - 3);
-            graphics.drawImage(panelImages[1], 2, (panelImages[0].getHeight() + 3) - offY - (scrollOffset > 0 ? scrollOffset : 0), 4 | 0x10);
+            graphics.drawImage(panelImages[1], 2, (panelImages[0].getHeight() + 3) - offY - (scrollOffset > 0 ? scrollOffset : 0), Graphics.TOP | Graphics.LEFT);
         } else
         {
             // Makes isScrollDone true on the next check: overflow - (overflow + 32) + 30 is -2,

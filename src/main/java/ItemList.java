@@ -33,7 +33,7 @@ public class ItemList
         dirty = true;
         width = i;
         height = j;
-        font = Font.getFont(0, 0, 8);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         titleHeight = 0;
         title = null;
         centered = false;
@@ -216,13 +216,13 @@ public class ItemList
         if(title != null)
         {
             g.setColor(0);
-            g.drawString(title, (width - font.stringWidth(title)) / 2, 0, 16 | 4);
+            g.drawString(title, (width - font.stringWidth(title)) / 2, 0, Graphics.TOP | Graphics.LEFT);
             // Clipping keeps scrolled text off the title band.
             g.setClip(0, titleHeight, width, height - titleHeight - 1);
         }
         g.setColor(fgColor);
         for(int i = 0; i <= lastSpace; i++)
-            g.drawString(content.substring(buff[i] + 1, buff[i + 1]), 0, titleHeight + i * (stringHeight + 1) - scroll, 16 | 4);
+            g.drawString(content.substring(buff[i] + 1, buff[i + 1]), 0, titleHeight + i * (stringHeight + 1) - scroll, Graphics.TOP | Graphics.LEFT);
 
         // Read by nextIndex as the scroll limit.
         contentHeight = (lastSpace + 2) * stringHeight;
@@ -284,7 +284,7 @@ public class ItemList
             {
                 targetGraphics.setFont(font);
                 targetGraphics.setColor(0);
-                targetGraphics.drawString(title, (width - font.stringWidth(title)) / 2, 0, 16 | 4);
+                targetGraphics.drawString(title, (width - font.stringWidth(title)) / 2, 0, Graphics.TOP | Graphics.LEFT);
                 targetGraphics.setClip(0, titleHeight, width, height - titleHeight);
             }
             Font currentFont = targetGraphics.getFont();
@@ -304,7 +304,7 @@ public class ItemList
                 if(centered)
                 {
                     int stringWidth = currentFont.stringWidth(items[i]);
-                    targetGraphics.drawString(items[i], (width - stringWidth) / 2, baseStart + i * stringHeight, 16 | 4);
+                    targetGraphics.drawString(items[i], (width - stringWidth) / 2, baseStart + i * stringHeight, Graphics.TOP | Graphics.LEFT);
                 } else
                 {
                     if(letters != null)
@@ -312,7 +312,7 @@ public class ItemList
                         drawLetters(targetGraphics, items[i], indent, baseStart + i * stringHeight);
                         continue;
                     }
-                    targetGraphics.drawString(items[i], indent, baseStart + i * stringHeight, 16 | 4);
+                    targetGraphics.drawString(items[i], indent, baseStart + i * stringHeight, Graphics.TOP | Graphics.LEFT);
                 }
             }
             if(sprite != null)

@@ -77,7 +77,7 @@ public class Nemo extends MIDlet
 
         display = Display.getDisplay(this);
         canvas = new GameCanvas(this);
-                menuCommand = new Command(strings.getString(51), 1, 7);
+                menuCommand = new Command(strings.getString(51), Command.SCREEN, 7);
                 canvas.addCommand(menuCommand);
         canvas.setCommandListener(this);
      }

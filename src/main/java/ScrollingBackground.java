@@ -179,11 +179,11 @@ public class ScrollingBackground {
     drawY = -scrollY >> 16;
 
     if (scrollBase < wrapLimit) {
-      g.drawImage(buffer, drawX - (scrollBase >> 16), drawY, 20);
+      g.drawImage(buffer, drawX - (scrollBase >> 16), drawY, Graphics.TOP | Graphics.LEFT);
     } else {
       // A second copy placed one buffer width to the right fills the view past the wrap.
-      g.drawImage(buffer, drawX - (scrollBase >> 16), drawY, 20);
-      g.drawImage(buffer, drawX + bufferWidth - (scrollBase >> 16), drawY, 20);
+      g.drawImage(buffer, drawX - (scrollBase >> 16), drawY, Graphics.TOP | Graphics.LEFT);
+      g.drawImage(buffer, drawX + bufferWidth - (scrollBase >> 16), drawY, Graphics.TOP | Graphics.LEFT);
     }
   }
 }

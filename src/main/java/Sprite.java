@@ -151,11 +151,11 @@ public class Sprite
   public final void draw(Graphics g, int x, int y) {
 
     if (layout == 0) {
-      // Anchor 20 is Graphics.TOP | Graphics.LEFT, so the LEFT and non-BOTTOM branches below are
+      // With the anchor Graphics.TOP | Graphics.LEFT, the LEFT and non-BOTTOM branches below are
       // taken.
-      drawByRows(frame, g, posX + x, posY + y, 20);
+      drawByRows(frame, g, posX + x, posY + y, Graphics.TOP | Graphics.LEFT);
     } else {
-      drawByCols(frame, g, posX + x, posY + y, 20);
+      drawByCols(frame, g, posX + x, posY + y, Graphics.TOP | Graphics.LEFT);
     }
   }
 
@@ -170,7 +170,7 @@ public class Sprite
       int skipX = x < 0 ? -x : 0;
       int skipY = y < 0 ? -y : 0;
 
-      if ((a & 4) != 0) {
+      if ((a & Graphics.LEFT) != 0) {
         clip_x = x + skipX;
         // Frame f is column f % cols, row f / cols; with cols 4, f 6 and 16-pixel cells the sheet
         // moves 32 left and one cell up.
@@ -180,7 +180,7 @@ public class Sprite
         x = x - f % cols * cellWidth;
       }
 
-      if ((a & 32) != 0) {
+      if ((a & Graphics.BOTTOM) != 0) {
         clip_y = y - cellHeight;
         y = y + cellHeight * (rows - f / cols - 1);
       } else {
@@ -212,7 +212,7 @@ public class Sprite
       int skipX = x < 0 ? -x : 0;
       int skipY = y < 0 ? -y : 0;
 
-      if ((a & 4) != 0) {
+      if ((a & Graphics.LEFT) != 0) {
         clipX = x + skipX;
         // Here frames run down a column first: column f / rows, row f % rows.
         x = x - f / rows * cellWidth;
@@ -221,7 +221,7 @@ public class Sprite
         x = x - f / rows * cellWidth;
       }
 
-      if ((a & 32) != 0) {
+      if ((a & Graphics.BOTTOM) != 0) {
         clipY = y - cellHeight;
         y = y + cellHeight * (rows - f % rows - 1);
       } else {

@@ -27,7 +27,7 @@ public class ItemListTest
         StringBuffer text = new StringBuffer();
         for(int i = 0; i < 40; i++)
             text.append("a#");
-        assertEquals(41 * Font.getFont(0, 0, 8).getHeight(), page(text.toString()).contentHeight);
+        assertEquals(41 * Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight(), page(text.toString()).contentHeight);
         assertEquals(page("a#b").contentHeight, page("a#b#").contentHeight);
     }
 
