@@ -285,7 +285,6 @@ public class Enemy extends Actor {
 
     // An expired or empty state is ended here and a new one is picked on the next update.
     if (aiState == 0 || currentTime > stateEnd) {
-      int previousState = aiState;
       endState();
       needsChoose = 1;
     } else {

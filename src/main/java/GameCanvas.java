@@ -111,7 +111,6 @@ class GameCanvas extends Canvas implements Runnable
             // Blocks until paint returns. Game logic lives in paint, so logic advances once per
             // loop.
             serviceRepaints();
-            Thread.currentThread();
             Thread.yield();
             frameEnd = System.currentTimeMillis();
             long spent = frameEnd - frameStart;
@@ -119,7 +118,7 @@ class GameCanvas extends Canvas implements Runnable
             {
                 // Targets 200 ms per frame. Example: 150 ms spent sleeps 50; 230 ms spent sleeps
                 // 8.
-                Thread.sleep(200 - (int)spent >= 0 ? 200 - (int)spent : 8L);
+                Thread.sleep(200 - spent >= 0 ? 200 - spent : 8L);
             }
             catch(Exception exception) { }
         } while(true);
@@ -157,8 +156,8 @@ class GameCanvas extends Canvas implements Runnable
         addMenuChrome(game.list);
         for(int rank = 0; rank < 5; rank++)
         {
-            String rankText = Nemo.padRightFor(game, game.list, (new Integer(rank + 1)).toString(), 6);
-            String scoreText = Nemo.padLeftFor(game, game.list, (new Integer(game.readScore(rank))).toString(), 6);
+            String rankText = Nemo.padRightFor(game, game.list, Integer.toString(rank + 1), 6);
+            String scoreText = Nemo.padLeftFor(game, game.list, Integer.toString(game.readScore(rank)), 6);
             String nameText = Nemo.padRightFor(game, game.list, game.readName(rank), 10);
             game.list.addItem((new StringBuffer()).append(rankText).append(nameText).append(scoreText).toString(), value);
         }
@@ -297,7 +296,7 @@ class GameCanvas extends Canvas implements Runnable
             hudSpare = new Sprite(11, 3);
             hudDigits = new Sprite(7, 5, 2);
             spriteList = new SpriteList();
-            Nemo.resetTimer((long)levelTimeLimit(0));
+            Nemo.resetTimer(levelTimeLimit(0));
             player = new HitEffect(new Sprite(6, 3, 3));
             player.sprite.setHitBox(10, 7, 10, 10);
             player.setPosition(4, 20);
@@ -644,24 +643,21 @@ class GameCanvas extends Canvas implements Runnable
 
     public final void drawHud(Graphics g, int y)
     {
-        Sprite rightIcon = this.hudRightIcon;
         int gap = 2;
         // Width is the left icon, four 2 px gaps, two digit frames and the right icon, centred in
         // levelWidth.
         int hudW = hudLeftIcon.getFrameWidth() + gap + gap + gap + gap
-                   + 2 * hudDigits.getFrameWidth() + rightIcon.getFrameWidth();
+                   + 2 * hudDigits.getFrameWidth() + hudRightIcon.getFrameWidth();
         int startX = (levelWidth - hudW) / 2;
         hudLeftIcon.draw(g, startX, y);
         startX += hudLeftIcon.getFrameWidth() + gap;
-        Sprite digits = hudDigits;
-        digits.setFrame(Nemo.shots);
-        digits.draw(g, startX, y);
+        hudDigits.setFrame(Nemo.shots);
+        hudDigits.draw(g, startX, y);
         startX += hudDigits.getFrameWidth() + gap + gap;
-        rightIcon.draw(g, startX, y);
+        hudRightIcon.draw(g, startX, y);
         startX += hudRightIcon.getFrameWidth() + gap;
-        digits = hudDigits;
-        digits.setFrame(Nemo.lives);
-        digits.draw(g, startX, y);
+        hudDigits.setFrame(Nemo.lives);
+        hudDigits.draw(g, startX, y);
     }
 
     public final void drawScoreAndTime(Graphics g)

@@ -101,7 +101,7 @@ public class HitEffect extends Actor {
     if (ticks++ <= Nemo.hurtTicks) {
       // ticks is already incremented here, so x jitters 0, +1, -1 around the pivot; after
       // hurtTicks+1 ticks the blink starts.
-      x = pivotX + 1 * (ticks % 3 - 1);
+      x = pivotX + ticks % 3 - 1;
     } else {
       state = 3;
       ticks = 0;

@@ -163,7 +163,6 @@ public class ItemList
     {
         String content = text;
         Font currentFont = g.getFont();
-        int widthOfText = font.stringWidth(content);
         int lastSpace = -1;
         char[] textTokens;
         int buff[];
@@ -210,7 +209,6 @@ public class ItemList
             position++;
         } while(true);
         content = new String(textTokens);
-        Object wrappedTextVector = null;
         int stringHeight = font.getHeight();
         g.setFont(font);
         if(title != null)

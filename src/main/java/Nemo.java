@@ -203,8 +203,8 @@ public class Nemo extends MIDlet
     {
         // Row text is rank padded to 6, then name padded to 10, then score right-aligned in 6, so
         // concatenation order differs from declaration order.
-        String s1 = padRight(list, (new Integer(rowIndex + 1)).toString(), 6);
-        String s2 = padLeft(list, (new Integer(readScore(rowIndex))).toString(), 6);
+        String s1 = padRight(list, Integer.toString(rowIndex + 1), 6);
+        String s2 = padLeft(list, Integer.toString(readScore(rowIndex)), 6);
         String s3 = padRight(list, readName(rowIndex), 10);
         list.setItem(rowIndex, s1 + s3 + s2);
         // ItemList.paint redraws only while dirty is set.
@@ -402,11 +402,10 @@ public class Nemo extends MIDlet
 
     private void saveRecords()
     {
-        byte tmp[] = buffer;
         try
         {
             rs = RecordStore.openRecordStore(storeName, true);
-            rs.addRecord(tmp, 0, tmp.length);
+            rs.addRecord(buffer, 0, buffer.length);
             rs.closeRecordStore();
         }
         catch(Exception e)
