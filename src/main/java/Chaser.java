@@ -45,12 +45,8 @@ public class Chaser extends Actor {
         state = 1;
         timer = Nemo.getElapsed() + 8000L;
         break;
-      } else
-        switch (behavior) {
-
-        default:
-          return;
-        }
+      }
+      return;
 
     case 1:
     case 3:

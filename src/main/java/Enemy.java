@@ -210,11 +210,6 @@ public class Enemy extends Actor {
     if (aiState != 0) {
       runStateAction(3);
     }
-    switch (aiState) {
-
-    default:
-    }
-
     aiState = 0;
   }
 
