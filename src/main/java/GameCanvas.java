@@ -875,7 +875,7 @@ class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    public final void resumeFromInput()
+    public final void leaveTitleOnKey()
     {
         if(game.flagBits != 0)
         {
@@ -1135,8 +1135,8 @@ class GameCanvas extends Canvas implements Runnable
         switch(game.screen)
         {
             case 0:
-                resumeFromInput();
-                // resumeFromInput may open the menu, so the title is drawn only if still on state
+                leaveTitleOnKey();
+                // leaveTitleOnKey may open the menu, so the title is drawn only if still on state
                 // 0.
                 if(game.screen == 0)
                     drawTitle(g);

@@ -51,23 +51,23 @@ public class SpriteList {
   // unlink item from the list
   public final synchronized void remove(Sprite sprite) {
     // Assumes the sprite is in this list; count is decremented regardless.
-    Sprite first = sprite.prev;
-    Sprite second = sprite.next;
+    Sprite before = sprite.prev;
+    Sprite after = sprite.next;
 
-    if (first != null) {
-      first.next = second;
+    if (before != null) {
+      before.next = after;
     }
 
-    if (second != null) {
-      second.prev = first;
+    if (after != null) {
+      after.prev = before;
     }
 
     if (sprite == tail) {
-      tail = first;
+      tail = before;
     }
 
     if (sprite == head) {
-      head = second;
+      head = after;
     }
 
     sprite.next = null;
