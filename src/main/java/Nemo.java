@@ -244,7 +244,8 @@ public class Nemo extends MIDlet
 
     public final void selectRow()
     {
-        // rowOffset is the row's byte offset and letterIndex the letter 0..2 within the 3-byte name.
+        // rowOffset is the row's byte offset and letterIndex the letter 0..2 within the 3-byte
+        // name.
         rowOffset = rowIndex * 7;
         letterIndex = 0;
         loadCell();
@@ -263,8 +264,8 @@ public class Nemo extends MIDlet
 
     public final void toggleCell()
     {
-        // The first call blanks the cell. Calling again on a blank cell restores the letter
-        // still cached in letter, so repeated calls blink it.
+        // The first call blanks the cell. Calling again on a blank cell restores the cached
+        // letter, so repeated calls blink it.
         if(buffer[letterIndex + rowOffset] != 32)
             buffer[letterIndex + rowOffset] = 32;
         else
